@@ -32,6 +32,7 @@ public class UserContext {
 	}
 	public static void setSecurityUser(User user) {
 		ActionContext.getContext().getSession().setAttribute("PELRODOR_SECURITY_USER", user);
+		OnlineUserManage.getInstance().addUser(user.getName(), ActionContext.getContext().getRequest().getRemoteAddr());
 	}
 	public static void setUser(User u) {
 		user.set(u);

@@ -1,13 +1,21 @@
 package com.lanlerex.security.acegi;
 
+import com.lanlerex.security.OnlineUserManage;
+
 import java.net.URI;
 import java.net.URISyntaxException;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
+import org.acegisecurity.Authentication;
 import org.acegisecurity.ui.webapp.AuthenticationProcessingFilter;
 
 public class LoginSuccessFilter extends AuthenticationProcessingFilter {
+	protected void onSuccessfulAuthentication(HttpServletRequest request, HttpServletResponse response, Authentication authResult) {
+		OnlineUserManage.getInstance().addUser(authResult.getName(), request.getRemoteAddr());
+	}
+
 	protected String determineTargetUrl(HttpServletRequest request) {
 		String url = (String)request.getSession().getAttribute("CUSTOMER_ACEGI_SAVED_REQUEST_KEY");
 		String lastUrl = request.getHeader("REFERER");

@@ -51,7 +51,7 @@ public class SystemMenuTemplateServiceImpl implements ISystemMenuTemplateService
 		// Parent links inside the template are cleared first so its items can then be deleted one
 		// by one in any order.
 		systemMenuTemplateDao.batchUpdate("UPDATE SystemMenuTemplateItem obj  set obj.parent = NULL where obj.template=?", new Object[] { systemMenuTemplate });
-		List list = systemMenuTemplateDao.query("select obj.id from SystemMenuTemplateItem obj where obj.template=?", new Object[] { systemMenuTemplate }, 1, -1);
+		List list = systemMenuTemplateDao.query("select obj.id from SystemMenuTemplateItem obj where obj.template=?", new Object[] { systemMenuTemplate }, 0, -1);
 		if (list != null && !list.isEmpty()) {
 			for (int i = 0; i < list.size(); i++) {
 				final Long itemId = (Long) list.get(i);

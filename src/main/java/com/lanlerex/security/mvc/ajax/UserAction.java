@@ -28,10 +28,10 @@ public abstract class UserAction extends AbstractPageCmdAction {
         String newPSW = CommUtil.null2String(form.get("newPSW"));
         String oldPSW = CommUtil.null2String(form.get("oldPSW"));
         User user = UserContext.getUser();
-        if (user == null || !user.getPassword().equals(MD5.encode(newPSW))) {
+        if (user == null || !user.getPassword().equals(MD5.encode(oldPSW))) {
             form.addResult("msg", "密码不正确，请重新输入");
         } else {
-            user = getUserService().changePSW(user.getId(), oldPSW);
+            user = getUserService().changePSW(user.getId(), newPSW);
             if (user != null) {
                 form.addResult("msg", "修改成功");
             } else {

@@ -1,0 +1,7 @@
+package com.lanlerex.email;
+
+/**
+ * 邮件通知
+ */
+public class EmailNotify {
+}
