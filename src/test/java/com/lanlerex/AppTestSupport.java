@@ -1,5 +1,6 @@
 package com.lanlerex;
 
+import com.lanlerex.security.RandomCodeServlet;
 import com.lanlerex.security.UserContext;
 import com.pelrodor.web.ActionContextFilter;
 import com.pelrodor.web.ActionServlet;
@@ -38,6 +39,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public abstract class AppTestSupport {
 	protected static XmlWebApplicationContext context;
 	private static ActionServlet servlet;
+	private static RandomCodeServlet codeServlet = new RandomCodeServlet();
 	private static Filter[] filters;
 	protected MockHttpSession session;
 
@@ -91,7 +93,7 @@ public abstract class AppTestSupport {
 
 	protected MockHttpServletResponse send(MockHttpServletRequest req) throws Exception {
 		MockHttpServletResponse res = new MockHttpServletResponse();
-		new MockFilterChain(servlet, filters).doFilter(req, res);
+		new MockFilterChain(req.getServletPath().endsWith(".ejf") ? servlet : codeServlet, filters).doFilter(req, res);
 		return res;
 	}
 
