@@ -30,6 +30,7 @@ public abstract class AbstractPageCmdAction extends AbstractCmdAction {
 		ActionContext c = ActionContext.getContext();
 		Page page = c.getModule().findPage(name);
 		try {
+			doBefore(c.getForm(), c.getModule());
 			return page != null ? page : FrameworkEngine.execute(this, name, c.getForm(), c.getModule());
 		} catch (RuntimeException e) {
 			throw e;

@@ -44,7 +44,6 @@ public class LoginAction extends AbstractPageCmdAction {
     }
 
     public Page doLogin(WebForm form, Module module) {
-        loginTimes++;
         String msg = (String) ActionContext.getContext().getRequest()
                 .getAttribute("LoginMsg");
         this
