@@ -57,7 +57,7 @@ public class SystemMenu extends BaseMenu implements IJsonObject {
 	/**
 	 * 可以查看此菜单的角色
 	 */
-	@ManyToMany(cascade = CascadeType.ALL)
+	@ManyToMany(cascade = { CascadeType.PERSIST, CascadeType.MERGE })
 	@JoinTable(name = "systemmenu_roles")
 	@MultiPOLoad(targetClz = Role.class)
 	private List<Role> theRoles = new ArrayList<Role>();
@@ -241,7 +241,7 @@ public class SystemMenu extends BaseMenu implements IJsonObject {
 	}
 
 	/**
-	 * theRoles cascades all operations, so saving or removing a menu also acts on its roles.
+	 * theRoles cascades saving and merging, but not removal: removing a menu keeps its roles.
 	 */
 	public List<Role> getTheRoles() {
 		return theRoles;

@@ -124,8 +124,8 @@ public class SystemMenuAction extends AbstractPageCmdAction {
 			}
 			return ;
 		}
+		systemMenu.getTheRoles().clear();
 		for(int j=0;j<systemMenu.getPermissions().size();j++){
-			systemMenu.getTheRoles().clear();
 			QueryObject qo = new QueryObject();
 			qo.addQuery("(? MEMBER OF obj.permissions)",new Object[] { systemMenu.getPermissions().get(j)});
 			qo.setPageSize(-1);
@@ -455,6 +455,8 @@ public class SystemMenuAction extends AbstractPageCmdAction {
 		String pid = CommUtil.null2String(form.get("parentId"));
 		if(!"".equals(pid)){
 			qo.addQuery("obj.parent.id", new Long(pid), "=");
+		}else{
+			qo.addQuery("(obj.parent is EMPTY)", null);
 		}
 		qo.setOrderBy("sequence");
 		qo.setOrderType("asc");
