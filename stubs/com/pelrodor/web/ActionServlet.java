@@ -1,6 +1,7 @@
 /* Stand-in for the absent web framework (see README): the dispatcher on *.ejf. /<module>.ejf?cmd=<command> (easyJWebCommand wins over cmd; no command runs
  * index, else init) builds the form, runs, in one transaction, the permission check (false: 403 and no
- * command), the action's doBefore and the command, then answers its page. */
+ * command), the action's doBefore and the command, then answers its page.
+ * A request that answers errors drops the changes it has not yet written (the rejected values bound onto loaded entities). */
 package com.pelrodor.web;
 
 import com.pelrodor.util.CommUtil;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.persistence.EntityManagerFactory;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -27,6 +29,7 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.springframework.orm.jpa.EntityManagerFactoryUtils;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.WebApplicationContextUtils;
@@ -92,6 +95,8 @@ public class ActionServlet extends HttpServlet {
 		}
 		Object before = FrameworkEngine.before(module.getActionObject(), cmd, form, module);
 		render(before instanceof Page ? (Page) before : FrameworkEngine.execute(module.getActionObject(), cmd, form, module), form, req, res);
+		if (FrameworkEngine.findValidatorManager().getErrors().hasError())
+			EntityManagerFactoryUtils.getTransactionalEntityManager((EntityManagerFactory) FrameworkEngine.getContainer().getBean(EntityManagerFactory.class)).clear();
 	}
 
 	private WebForm buildForm(HttpServletRequest req) throws ServletException {
