@@ -23,10 +23,6 @@ public class Page {
 		this.type = type;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getUrl() {
 		return url;
 	}

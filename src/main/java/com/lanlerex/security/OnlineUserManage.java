@@ -2,7 +2,6 @@ package com.lanlerex.security;
 
 import com.lanlerex.security.domain.User;
 
-import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -32,7 +31,7 @@ public class OnlineUserManage {
 	}
 
 	public void addUser(String name, String ip) {
-		users.put(name, new OnlineUser(name, ip));
+		users.put(name, new OnlineUser(ip));
 	}
 
 	public void removeUser(String name) {
@@ -40,35 +39,20 @@ public class OnlineUserManage {
 	}
 
 	public static class OnlineUser {
-		private final String name;
 		private final String ip;
-		private final Date loginTime = new Date();
-		/** 0: online; 2 and above: waiting to be put off line, so a new sign-in may replace it. */
+		/** 0: online; 2 and above would mark one waiting to be put off line, whom a new sign-in replaces. */
 		private int status;
 
-		public OnlineUser(String name, String ip) {
-			this.name = name;
+		public OnlineUser(String ip) {
 			this.ip = ip;
-		}
-
-		public String getName() {
-			return name;
 		}
 
 		public String getIp() {
 			return ip;
 		}
 
-		public Date getLoginTime() {
-			return loginTime;
-		}
-
 		public int getStatus() {
 			return status;
-		}
-
-		public void setStatus(int status) {
-			this.status = status;
 		}
 	}
 
