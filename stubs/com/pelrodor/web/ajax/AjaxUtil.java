@@ -3,6 +3,7 @@
 package com.pelrodor.web.ajax;
 
 import com.pelrodor.util.CommUtil;
+import com.pelrodor.web.core.FrameworkEngine;
 import com.pelrodor.web.tools.IPageList;
 
 import java.beans.PropertyDescriptor;
@@ -13,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.BeanUtils;
-import org.springframework.util.ClassUtils;
 import org.springframework.util.ObjectUtils;
 
 public class AjaxUtil {
@@ -30,11 +30,6 @@ public class AjaxUtil {
 		StringBuilder sb = new StringBuilder();
 		write(sb, obj);
 		return sb.toString();
-	}
-
-	private static boolean isSimple(Class c) {
-		return ClassUtils.isPrimitiveOrWrapper(c) || CharSequence.class.isAssignableFrom(c) || Number.class.isAssignableFrom(c)
-				|| Date.class.isAssignableFrom(c) || c.isEnum();
 	}
 
 	private static void write(StringBuilder sb, Object o) {
@@ -78,7 +73,7 @@ public class AjaxUtil {
 	private static String[] simpleProperties(Object bean) {
 		List<String> names = new ArrayList<String>();
 		for (PropertyDescriptor pd : BeanUtils.getPropertyDescriptors(bean.getClass()))
-			if (pd.getReadMethod() != null && isSimple(pd.getPropertyType()))
+			if (pd.getReadMethod() != null && FrameworkEngine.isSimple(pd.getPropertyType()))
 				names.add(pd.getName());
 		return names.toArray(new String[0]);
 	}

@@ -60,8 +60,9 @@ public class FrameworkEngine {
 	/** The module of a path such as "/role": the bean of that name. */
 	public static Module findModule(String path) {
 		Module m = modules.get(path);
-		if (m == null && container.getBean(path) != null) {
-			m = new Module(path, container.getBeanClassName(path), container.getBean(path));
+		Object action = m == null ? container.getBean(path) : null;
+		if (action != null) {
+			m = new Module(path, container.getBeanClassName(path), action);
 			modules.put(path, m);
 		}
 		return m;
@@ -105,8 +106,9 @@ public class FrameworkEngine {
 		return ret instanceof Page ? (Page) ret : module.findPage(cmd);
 	}
 
-	private static boolean isSimple(Class c) {
-		return ClassUtils.isPrimitiveOrWrapper(c) || c == String.class || Number.class.isAssignableFrom(c) || c == Date.class || c.isEnum();
+	/** A type bound from text and written to JSON as a value. */
+	public static boolean isSimple(Class c) {
+		return ClassUtils.isPrimitiveOrWrapper(c) || c == String.class || Number.class.isAssignableFrom(c) || Date.class.isAssignableFrom(c) || c.isEnum();
 	}
 
 	/**
@@ -136,9 +138,11 @@ public class FrameworkEngine {
 			try {
 				if (multi != null) {
 					List list = new ArrayList();
-					for (String id : blank ? new String[0] : CommUtil.getStringArray(v))
-						if (id.trim().length() > 0 && em.find(multi.targetClz(), Long.valueOf(id.trim())) != null)
-							list.add(em.find(multi.targetClz(), Long.valueOf(id.trim())));
+					for (String id : blank ? new String[0] : CommUtil.getStringArray(v)) {
+						Object e = id.trim().length() > 0 ? em.find(multi.targetClz(), Long.valueOf(id.trim())) : null;
+						if (e != null)
+							list.add(e);
+					}
 					bw.setPropertyValue(name, list);
 				} else if (load != null) {
 					bw.setPropertyValue(name, blank ? null : em.find(pd.getPropertyType(), Long.valueOf(s.trim())));
