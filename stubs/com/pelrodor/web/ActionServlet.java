@@ -1,7 +1,8 @@
 /* Stand-in for the absent web framework (see README): the dispatcher on *.ejf. /<module>.ejf?cmd=<command> (easyJWebCommand wins over cmd; no command runs
  * index, else init) builds the form, runs, in one transaction, the permission check (false: 403 and no
  * command), the action's doBefore and the command, then answers its page.
- * A request that answers errors drops the changes it has not yet written (the rejected values bound onto loaded entities). */
+ * A request that answers errors drops the changes it has not yet written (the rejected values bound onto loaded entities);
+ * one whose transaction can only roll back (a failed write) rolls it back quietly and keeps the page it answered. */
 package com.pelrodor.web;
 
 import com.pelrodor.util.CommUtil;
@@ -73,6 +74,8 @@ public class ActionServlet extends HttpServlet {
 			new TransactionTemplate(tm).execute(status -> {
 				try {
 					run(module, method, command, form, req, res);
+					if (status.isRollbackOnly())
+						status.setRollbackOnly();
 				} catch (RuntimeException e) {
 					throw e;
 				} catch (Exception e) {

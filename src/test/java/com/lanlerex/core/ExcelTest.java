@@ -160,6 +160,17 @@ public class ExcelTest extends AppTestSupport {
 	}
 
 	@Test
+	public void importOfExistingNamesAnswersTheErrorAndKeepsNothing() throws Exception {
+		callJson("permission", "save", "name", "P_users");
+		callJson("permission", "save", "name", "P_help");
+		byte[] file = export("系统权限信息", "permission");
+		Map res = upload("permission", file);
+		assertEquals(false, res.get("success"));
+		assertEquals("数据进入出错，请检查所选择的文件格式是否正确！", ((Map) res.get("errors")).get("msg"));
+		assertEquals(rows(file), rows(export("系统权限信息", "permission")));
+	}
+
+	@Test
 	public void notAWorkbookAnswersTheError() throws Exception {
 		for (String module : new String[] { "systemMenu", "systemMenuTemplate", "systemMenuTemplateItem", "role", "permission" }) {
 			Map res = upload(module, "not a workbook".getBytes());
