@@ -37,9 +37,15 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 
 public class ActionServlet extends HttpServlet {
 	private VelocityEngine velocity;
+	private TransactionTemplate transaction;
+	private DefaultPermissionCheck check;
+	private EntityManagerFactory emf;
 
 	public void init() {
 		FrameworkEngine.setContainer(WebApplicationContextUtils.getRequiredWebApplicationContext(getServletContext()));
+		transaction = new TransactionTemplate((PlatformTransactionManager) FrameworkEngine.getContainer().getBean(PlatformTransactionManager.class));
+		check = (DefaultPermissionCheck) FrameworkEngine.getContainer().getBean(DefaultPermissionCheck.class);
+		emf = (EntityManagerFactory) FrameworkEngine.getContainer().getBean(EntityManagerFactory.class);
 		Properties p = new Properties();
 		p.setProperty("resource.loader", "class");
 		p.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
@@ -69,9 +75,8 @@ public class ActionServlet extends HttpServlet {
 		ActionContext.getContext().setForm(form);
 		ActionContext.getContext().setModule(module);
 		final String command = cmd;
-		PlatformTransactionManager tm = (PlatformTransactionManager) FrameworkEngine.getContainer().getBean(PlatformTransactionManager.class);
 		try {
-			new TransactionTemplate(tm).execute(status -> {
+			transaction.execute(status -> {
 				try {
 					run(module, method, command, form, req, res);
 					if (status.isRollbackOnly())
@@ -91,7 +96,6 @@ public class ActionServlet extends HttpServlet {
 	}
 
 	private void run(Module module, Method method, String cmd, WebForm form, HttpServletRequest req, HttpServletResponse res) throws Exception {
-		DefaultPermissionCheck check = (DefaultPermissionCheck) FrameworkEngine.getContainer().getBean(DefaultPermissionCheck.class);
 		if (check != null && !check.checkPermission(method)) {
 			res.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			return;
@@ -99,7 +103,7 @@ public class ActionServlet extends HttpServlet {
 		Object before = FrameworkEngine.before(module.getActionObject(), cmd, form, module);
 		render(before instanceof Page ? (Page) before : FrameworkEngine.execute(module.getActionObject(), cmd, form, module), form, req, res);
 		if (FrameworkEngine.findValidatorManager().getErrors().hasError())
-			EntityManagerFactoryUtils.getTransactionalEntityManager((EntityManagerFactory) FrameworkEngine.getContainer().getBean(EntityManagerFactory.class)).clear();
+			EntityManagerFactoryUtils.getTransactionalEntityManager(emf).clear();
 	}
 
 	private WebForm buildForm(HttpServletRequest req) throws ServletException {
