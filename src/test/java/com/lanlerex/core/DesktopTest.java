@@ -70,6 +70,11 @@ public class DesktopTest extends AppTestSupport {
 		assertEquals("en", ((Map) login.get("personality")).get("lang"));
 		call("manage", "resetPersonality");
 		assertTrue(personality().isEmpty());
+		call("manage", "changePortalMode", "portalMode", "5");
+		assertEquals(5, personality().get("portalMode"));
+		call("manage", "resetPersonality");
+		call("manage", "resetDesktop");
+		assertEquals("default", personality().get("portals"));
 	}
 
 	private List queries() throws Exception {
@@ -90,6 +95,7 @@ public class DesktopTest extends AppTestSupport {
 		user("u2");
 		signIn("u2", "p");
 		save("c1", "other");
+		String other = id(0);
 		call("login", "logout");
 		signIn("u1", "p");
 		assertEquals(true, save("c1", "t1").get("success"));
@@ -104,5 +110,10 @@ public class DesktopTest extends AppTestSupport {
 		call("userQueryObject", "remove", "id", id(0));
 		call("userQueryObject", "remove", "ids", id(0) + "," + id(1));
 		assertTrue(queries().isEmpty());
+		assertEquals(false, callJson("userQueryObject", "update", "id", other, "title", "x").get("success"));
+		call("userQueryObject", "remove", "ids", other);
+		call("login", "logout");
+		signIn("u2", "p");
+		assertEquals("other", ((Map) queries().get(0)).get("title"));
 	}
 }

@@ -3,6 +3,7 @@ package com.lanlerex.core;
 import static org.junit.Assert.*;
 
 import com.lanlerex.AppTestSupport;
+import com.lanlerex.core.service.ISystemMenuService;
 import com.pelrodor.core.support.query.QueryObject;
 import com.lanlerex.security.domain.PermissionGroup;
 import com.lanlerex.security.service.IPermissionGroupService;
@@ -105,6 +106,9 @@ public class ExcelTest extends AppTestSupport {
 		callJson("systemMenu", "save", "sn", "p", "title", "旧");
 		assertEquals(true, upload("systemMenu", xls("p|父|||2", "c|子||||||||||||p|是|||r1,|p1,")).get("success"));
 		assertEquals(Arrays.asList("p|父|2||否||", "c|子|1|p|是|r1,|p1,"), rows(export("系统菜单信息", "systemMenu"), 0, 1, 4, 13, 14, 17, 18).subList(1, 3));
+		byte[] more = xls("p|新", "n|新");
+		new TransactionTemplate(bean(PlatformTransactionManager.class)).executeWithoutResult(s -> bean(ISystemMenuService.class).doImport(new ByteArrayInputStream(more), 1));
+		assertEquals(Arrays.asList("p|父", "c|子", "n|新"), rows(export("系统菜单信息", "systemMenu"), 0, 1).subList(1, 4));
 	}
 
 	@Test
@@ -146,7 +150,7 @@ public class ExcelTest extends AppTestSupport {
 	public void exportRolesAndPermissions() throws Exception {
 		permissionAndRole();
 		callJson("role", "save", "name", "r2", "title", "下级", "parent", id("role"));
-		assertEquals(Arrays.asList("角色名称|角色编码|状态|父级|", "角色|r1|0||p1,", "下级|r2|0|r1|"), rows(export("系统角色信息", "role"), 0, 1, 3, 4, 6));
+		assertEquals(Arrays.asList("角色名称|角色编码|状态|父级|权限", "角色|r1|0||p1,", "下级|r2|0|r1|"), rows(export("系统角色信息", "role"), 0, 1, 3, 4, 6));
 		assertEquals(Arrays.asList("权限名称|编号|简介|操作值|状态", "p1|P1|d||0"), rows(export("系统权限信息", "permission"), 0, 1, 2, 3, 4));
 	}
 

@@ -90,6 +90,9 @@ public class SystemMenuTest extends AppTestSupport {
 			assertEquals(seen[i], tree(list("getUserMenuTree", "all", "true")));
 			call("login", "logout");
 		}
+		signIn("u1", "p");
+		assertEquals("T", tree(list("getUserMenuTree")));
+		assertEquals("C1 C3", tree(list("getUserMenuTree", "id", t)));
 		callJson("systemMenu", "update", "id", c1, "permissions", p2);
 		assertEquals("R2", names(roles(t), "title"));
 	}

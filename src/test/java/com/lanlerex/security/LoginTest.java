@@ -89,11 +89,13 @@ public class LoginTest extends AppTestSupport {
 		assertEquals("用户名不存在", msg(login("nobody", "p")));
 		assertEquals(BADPSW, msg(login("u1", "q")));
 		assertEquals("该用户已被锁定", msg(login("u1", "p")));
+		assertEquals(BADPSW, msg(callJson("login", "checkLogin", "j_username", "u1", "j_password", "q", "randomCode", code(), "html", "1")));
 		String rand = code();
+		assertEquals(BADPSW, msg(callJson("login", "checkLogin", "j_username", "u1", "j_password", "q", "randomCode", rand)));
 		Object last = null;
-		for (int i = 0; i < 50; i++)
+		for (int i = 1; i < 50; i++)
 			last = msg(callJson("login", "checkLogin", "j_username", "u1", "j_password", "q", "randomCode", rand));
-		assertEquals(BADPSW, last);
+		assertEquals("Incorrect verification code", last);
 		assertEquals("登录次数过多，请稍后再试", msg(callJson("login", "checkLogin", "j_username", "u1", "j_password", "q", "randomCode", rand)));
 		assertEquals(BADPSW, msg(login("u1", "q")));
 	}

@@ -79,6 +79,7 @@ public class RolePermissionTest extends AppTestSupport {
 		assertEquals(true, callJson(R, "remove", "id", b).get("success"));
 		assertEquals("T,", col("title", R, "list"));
 		assertEquals("A,", col("name", P, "loadRole", "id", p2));
+		assertEquals(true, update("id", a, "name", "A", "parent", save(R, "XA")).get("success"));
 	}
 
 	@Test
@@ -136,7 +137,7 @@ public class RolePermissionTest extends AppTestSupport {
 		assertEquals("p3,", col("name", P, "list"));
 		assertEquals(true, callJson(P, "remove", "id", p1).get("success"));
 		assertEquals("", col("name", R, "loadPermission", "id", b));
-		callJson(P, "remove", "id", p2, "ids", p2 + "," + p3);
+		callJson(P, "remove", "ids", p2 + "," + p3);
 		assertEquals("", col("name", P, "list", "all", "true"));
 	}
 

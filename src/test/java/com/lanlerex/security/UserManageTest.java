@@ -10,6 +10,8 @@ import java.util.*;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 public class UserManageTest extends AppTestSupport {
 	private static final String LIST = "/userManage.ejf?cmd=listSU";
@@ -90,9 +92,15 @@ public class UserManageTest extends AppTestSupport {
 		assertFalse(signsIn("amy", "pw"));
 		um("lockSU", "ids", id("amy"));
 		assertTrue(signsIn("amy", "pw"));
+		IUserService users = bean(IUserService.class);
+		List<java.io.Serializable> bob = List.of(Long.valueOf(id("bob")));
+		assertTrue(users.batchLockUsers(bob) && users.batchLockUsers(bob));
 		String del = um("delSU", "ids", id("amy") + "," + id("bob"));
 		assertTrue(del.contains("删除成功") && !del.contains("amy") && !del.contains("bob"));
 		assertFalse(signsIn("bob", "pw"));
+		save("cid", "Cid", "", "pw");
+		new TransactionTemplate(bean(PlatformTransactionManager.class)).executeWithoutResult(s -> assertTrue(users.batchDelUsers(List.of(Long.valueOf(id("cid"))))));
+		assertFalse(um("listSU").contains("cid"));
 	}
 
 	@Test

@@ -157,15 +157,15 @@ public class SystemMenu extends BaseMenu implements IJsonObject {
 	}
 
 	/**
-	 * Null sequences sort before set ones; equal sequences fall back to title order. Sequences 3
-	 * and 5 give -2.
+	 * Null sequences sort before set ones, and two null ones are equal; equal sequences fall back
+	 * to title order. Sequences 3 and 5 give -2.
 	 */
 	public int compareTo(Object o) {
 		if (o == null)
 			return 1;
 		SystemMenu menu = (SystemMenu) o;
 		if (menu.getSequence() == null)
-			return 1;
+			return this.getSequence() == null ? 0 : 1;
 		if (this.getSequence() == null)
 			return -1;
 		if ((this.getSequence() - menu.getSequence()) == 0)

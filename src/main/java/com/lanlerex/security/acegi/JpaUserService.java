@@ -34,7 +34,8 @@ public class JpaUserService implements UserDetailsService{
 					// A status below 2 refuses this login. Only a higher status lets it go on,
 					// removing the other online entry.
 					if(ou.getStatus()<2){
-						ActionContext.getContext().getSession().setAttribute("LoginMsg", "当前用户不可用,该帐号已在另外一个地方登录!");
+						if(ActionContext.getContext().getSession()!=null)
+							ActionContext.getContext().getSession().setAttribute("LoginMsg", "当前用户不可用,该帐号已在另外一个地方登录!");
 						System.out.print("dddd");
 						return null;
 					}

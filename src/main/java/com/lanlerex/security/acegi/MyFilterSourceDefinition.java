@@ -100,8 +100,8 @@ public class MyFilterSourceDefinition extends AbstractFilterInvocationDefinition
 	 */
 	public ConfigAttributeDefinition lookupAttributes(String url) {
 		if (isUseAntPath()) {
-			// Ant patterns see only the path. The cut is made at the last '?'.
-			int firstQuestionMarkIndex = url.lastIndexOf("?");
+			// Ant patterns see only the path. The cut is made at the first '?'.
+			int firstQuestionMarkIndex = url.indexOf("?");
 			if (firstQuestionMarkIndex != -1) {
 				url = url.substring(0, firstQuestionMarkIndex);
 			}
@@ -168,7 +168,7 @@ public class MyFilterSourceDefinition extends AbstractFilterInvocationDefinition
 	}
 
 	private final PathMatcher pathMatcher = new AntPathMatcher();
-	private final PatternMatcher matcher = new Perl5Matcher();
+	private final ThreadLocal<PatternMatcher> matcher = ThreadLocal.withInitial(Perl5Matcher::new);
 	private final String CMD = "easyJWebCommand";
 	private boolean checkUrlMatch(String url,String resString){
 		boolean matched = false;
@@ -184,7 +184,7 @@ public class MyFilterSourceDefinition extends AbstractFilterInvocationDefinition
 			Perl5Compiler compiler = new Perl5Compiler();
 			try {
 				Pattern compiledPattern = compiler.compile(resString,Perl5Compiler.READ_ONLY_MASK);
-				matched = matcher.matches(url, compiledPattern);
+				matched = matcher.get().matches(url, compiledPattern);
 			} catch (MalformedPatternException mpe) {
 				throw new IllegalArgumentException("Malformed regular expression: " + resString, mpe);
 			}

@@ -25,7 +25,7 @@ public class SystemMenuDAOTest extends JpaDaoTest{
 		// The result may be null, so the loop below is guarded.
 		List l=this.menuDao.query("select obj from SystemMenu obj", new Object[]{}, 1, -1);
 		if(l!=null){
-			// Each menu gets a "module" element carrying its title and sn, and its title is
+			// Each menu gets a "module" element under the root, carrying its title and sn, and its title is
 			// printed.
 			for (int i = 0; i < l.size(); i++) {
 				SystemMenu menu=(SystemMenu)l.get(i);
@@ -35,6 +35,7 @@ public class SystemMenuDAOTest extends JpaDaoTest{
 				
 				
 				e.addAttribute("sn", menu.getSn());
+				document.getRootElement().add(e);
 				
 				System.out.println(menu.getTitle());
 			}

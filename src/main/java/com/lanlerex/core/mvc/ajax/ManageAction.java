@@ -127,7 +127,12 @@ public class ManageAction extends AbstractPageCmdAction {
 		Map<?, ?> fields = form.getTextElement();
 		if (user != null) {
 			Personality obj = this.personalityService.getPersonality(user);
+			if (obj == null) {
+				obj = new Personality();
+				obj.setUser(user);
+			}
 			obj.setPortalMode(MapUtils.getInteger(fields, "portalMode"));
+			this.personalityService.updatePersonality(null, obj);
 		}
 
 		return this.pageForExtForm(form);
@@ -137,6 +142,10 @@ public class ManageAction extends AbstractPageCmdAction {
 		User user = UserContext.getUser();
 		if (user != null) {
 			Personality obj = this.personalityService.getPersonality(user);
+			if (obj == null) {
+				obj = new Personality();
+				obj.setUser(user);
+			}
 			Personality obj2 = personalityService.getDefaultPersonality();
 			obj.setPortals(obj2.getPortals());
 			this.personalityService.updatePersonality(null, obj);

@@ -339,7 +339,7 @@ public class SystemMenuAction extends AbstractPageCmdAction {
 			for(int i=0;i<list.size();i++){
 				SystemMenu menu = (SystemMenu)list.get(i);
 				Map<String, Object> map = useMenu2treemap(menu,"true".equals(all));
-				if(map!=null&&map.get("children")!=null ){
+				if(map!=null&&(map.get("children")!=null||!"true".equals(all)||Boolean.TRUE.equals(map.get("leaf")))){
 					nodes.add(map);
 				}
 			}
@@ -446,6 +446,7 @@ public class SystemMenuAction extends AbstractPageCmdAction {
 			report.export();
 		} catch (Exception e) {
 			System.out.println("出错!");
+			throw e;
 		}
 		return Page.nullPage;
 	}

@@ -124,7 +124,6 @@ public class SystemMenuTemplateItemAction extends AbstractPageCmdAction {
 		if(checked){
 				map.put("checked", false);
 		}
-		map.put("icon","images/menuPanel/tag_blue3.gif");
 		if(deep&&category.getChildren().size()>0){
 			List list=new ArrayList();
 			for(SystemMenuTemplateItem d:category.getChildren()){
@@ -234,6 +233,7 @@ public class SystemMenuTemplateItemAction extends AbstractPageCmdAction {
 			report.export();
 		} catch (Exception e) {
 			System.out.println("出错!");
+			throw e;
 		}
 		return Page.nullPage;
 	}

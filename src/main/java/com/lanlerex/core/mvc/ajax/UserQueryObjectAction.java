@@ -80,7 +80,10 @@ public class UserQueryObjectAction extends AbstractPageCmdAction {
 	public Page doUpdate(WebForm form) {
 		Long id = new Long(CommUtil.null2String(form.get("id")));
 		UserQueryObject object = (UserQueryObject) service.getUserQueryObject(id);
-		form.toPo(object,true);
+		if (object == null)
+			this.addError("msg", "查询条件不存在!");
+		else
+			form.toPo(object,true);
 		if (!hasErrors()) {
 			service.updateUserQueryObject(id, object);
 		}

@@ -118,6 +118,8 @@ public class SystemMenuServiceImpl implements ISystemMenuService {
 		if ((sourceMenuId != null) && (targetMenuId != null)) {
 			SystemMenu sourceMenu = this.getSystemMenu(sourceMenuId);
 			SystemMenu targetMenu = this.getSystemMenu(targetMenuId);
+			if (sourceMenu == null)
+				return false;
 			sourceMenu.setParent(targetMenu);
 			updateSystemMenu(sourceMenu);
 			return true;
@@ -126,7 +128,7 @@ public class SystemMenuServiceImpl implements ISystemMenuService {
 	}
 
 	// 导入新的系统菜单
-	public void doImport(InputStream in, int sheetIndex) {
+	public void doImport(InputStream in, final int importMode) {
 		String[] fields = new String[] {"sn", "title", "url", "types", "sequence", "appClass", "otherScripts", "pack", "icon", "status",
 				"params", "fee", "vrtype", "parentSn", "system","actionClass", "theRole", "trs","pss"};
 		@SuppressWarnings("rawtypes")
@@ -145,6 +147,9 @@ public class SystemMenuServiceImpl implements ISystemMenuService {
 				SystemMenu menu = getSystemMenuBySn(obj.get("sn").toString());
 				if (menu == null) {
 					menu = new SystemMenu();
+				} else if (importMode == 1) {
+					// Append mode (1) keeps a stored menu with the same sn as it is.
+					return;
 				}
 				final SystemMenu menuToSave = menu;
 				FrameworkEngine.form2Obj(obj, menuToSave, false, true);
@@ -208,7 +213,6 @@ public class SystemMenuServiceImpl implements ISystemMenuService {
 		// Any failure while reading the sheet is reported as a validation error under "msg"
 		// instead of being thrown.
 		try {
-			im.setSheetIndex(sheetIndex);
 			im.run();
 		} catch (Exception e) {
 			FrameworkEngine

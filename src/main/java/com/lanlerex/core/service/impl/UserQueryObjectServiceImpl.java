@@ -7,6 +7,7 @@ import com.lanlerex.core.dao.IUserQueryObjectDAO;
 import com.lanlerex.core.domain.UserQueryObject;
 import com.lanlerex.core.service.IUserQueryObjectService;
 import com.lanlerex.security.UserContext;
+import com.lanlerex.security.domain.User;
 
 import java.io.Serializable;
 import java.util.List;
@@ -32,8 +33,14 @@ public class UserQueryObjectServiceImpl implements IUserQueryObjectService {
 		}
 	}
 
+	/**
+	 * Only the current user's own saved query is found; another user's gives null.
+	 */
 	public UserQueryObject getUserQueryObject(Long id) {
 		UserQueryObject userQueryObject = userQueryObjectDao.get(id);
+		User user = UserContext.getUser();
+		if (userQueryObject != null && (user == null || userQueryObject.getUser() == null || !user.getId().equals(userQueryObject.getUser().getId())))
+			return null;
 		return userQueryObject;
 	}
 

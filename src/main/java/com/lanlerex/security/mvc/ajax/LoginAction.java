@@ -62,6 +62,7 @@ public class LoginAction extends AbstractPageCmdAction {
         String randomCode = CommUtil.null2String(form.get("randomCode"));
         String rand = CommUtil.null2String(request.getSession().getAttribute(
                 "rand"));
+        request.getSession().removeAttribute("rand");
         try {
             if (StringUtils.hasLength(randomCode) && randomCode.equals(rand))
                 userService.login(name, pwd,
@@ -73,7 +74,7 @@ public class LoginAction extends AbstractPageCmdAction {
         }
         String msg = (String) request.getAttribute("LoginMsg");
         String html = CommUtil.null2String(form.get("html"));
-        if (!"".equals(html)) {
+        if (!"".equals(html) && msg == null) {
             return new Page("manage", "manage.ejf", "html");
         }
         if (msg != null) {

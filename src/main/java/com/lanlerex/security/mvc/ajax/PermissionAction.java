@@ -171,14 +171,14 @@ public class PermissionAction extends AbstractPageCmdAction {
     }
 
     public Page doRemove(WebForm form, Module module) {
-        Long id = new Long(CommUtil.null2String(form.get("id")));
+        String id = CommUtil.null2String(form.get("id"));
         List<Serializable> list = ActionUtil.processIds(form);
         if (list != null && !list.isEmpty()) {
             for (Serializable i : list) {
                 service.removePermission((Long) i);
             }
         } else {
-            service.removePermission(id);
+            service.removePermission(new Long(id));
         }
         return this.pageForExtForm(form);
     }

@@ -278,7 +278,7 @@ public class RoleAction extends AbstractPageCmdAction {
         qo.setPageSize(-1);
         // 设置导出文件中每列的数据名称
         String[] lables = {"角色名称", "角色编码", "角色简介",
-                "状态", "父级"};
+                "状态", "父级", "类型", "权限", "角色组"};
         // 设置每列的数据在Role中的属性名称
         String[] fields = {"title", "name", "description", "status",
                 "parentName", "types", "permissions", "roleGroupName"};

@@ -388,11 +388,11 @@ public class SecurityServiceImpl implements ISecurityService {
 
 	public void updateRole(Role role) {
 		// The path is the chain of ancestor names, each followed by "@". If the new parent's path
-		// contains this role's path, the parent is this role or one of its descendants. Example: A
-		// is "A@" and its child B is "A@B@". Making B the parent of A is rejected because "A@B@"
-		// contains "A@".
+		// starts with this role's path, the parent is this role or one of its descendants. Example:
+		// A is "A@" and its child B is "A@B@". Making B the parent of A is rejected because "A@B@"
+		// starts with "A@".
 		if (role.getParent() != null && role.getParent().getPath() != null && role.getPath() != null) {
-			if (role.getParent().getPath().indexOf(role.getPath()) >= 0)
+			if (role.getParent().getPath().startsWith(role.getPath()))
 				throw new RuntimeException("父级部门不能是本部门或子部门!");
 		}
 		this.parseRole(role);

@@ -157,6 +157,7 @@ public class UserServiceImpl implements IUserService {
 		if (u != null) {
 			u.setStatus((u.getStatus() == null || u.getStatus() != -1) ? -1
 					: 0);
+			return true;
 		}
 		return false;		
 	}
@@ -191,7 +192,7 @@ public class UserServiceImpl implements IUserService {
 		User user = this.getUser(id);
 		user.setStatus(-2);
 		updateUser(user);
-		return false;
+		return true;
 	}
 
 	public boolean delSystemUser(Long id) {
