@@ -23,8 +23,6 @@ public class UserContext {
 			if(SecurityContextHolder.getContext().getAuthentication()!=null)
 				user=SecurityContextHolder.getContext().getAuthentication().getPrincipal();
 		}
-		// With no signed-in user, the one set for this thread by setUser is used.
-		if(user==null)user=UserContext.user.get();
 		// A principal of any other type, or none, yields null.
 		if(user!=null&&user instanceof User){
 			return (User)user;

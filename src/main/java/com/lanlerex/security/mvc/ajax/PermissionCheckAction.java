@@ -74,7 +74,7 @@ public class PermissionCheckAction extends AbstractCmdAction {
                 boolean ret = false;
                 if (rs != null && rs.size() > 0) {
                     if (UserContext.getUser() == null) {
-                        continue;
+                        break;
                     }
                     String t = "";
                     for (int j = 0; j < rs.size(); j++) {
