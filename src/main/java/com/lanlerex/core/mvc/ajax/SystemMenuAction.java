@@ -146,7 +146,7 @@ public class SystemMenuAction extends AbstractPageCmdAction {
 				List<Map<?,?>> list = new ArrayList<Map<?,?>>();
 				Iterator<Permission> it = systemMenu.getPermissions().iterator();
 				while (it.hasNext()) {
-					Permission p = (Permission) it.next();
+					Permission p = it.next();
 					list.add(CommUtil.obj2map(p, new String[] { "id", "name" }));
 				}		
 				IPageList pageList = new PageList(new ListQuery(list));

@@ -160,7 +160,7 @@ public class SystemMenuTemplateItemAction extends AbstractPageCmdAction {
 
 	public Page doUpdate(WebForm form) {
 		Long id = new Long(CommUtil.null2String(form.get("id")));
-		SystemMenuTemplateItem object = (SystemMenuTemplateItem) service.getSystemMenuTemplateItem(id);
+		SystemMenuTemplateItem object = service.getSystemMenuTemplateItem(id);
 		form.toPo(object,true);
 			if (!hasErrors()) {
 				SystemMenu sm=object.getMenu();

@@ -79,7 +79,7 @@ public class UserQueryObjectAction extends AbstractPageCmdAction {
 
 	public Page doUpdate(WebForm form) {
 		Long id = new Long(CommUtil.null2String(form.get("id")));
-		UserQueryObject object = (UserQueryObject) service.getUserQueryObject(id);
+		UserQueryObject object = service.getUserQueryObject(id);
 		if (object == null)
 			this.addError("msg", "查询条件不存在!");
 		else

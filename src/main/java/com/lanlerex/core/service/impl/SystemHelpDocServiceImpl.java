@@ -31,8 +31,7 @@ public class SystemHelpDocServiceImpl implements ISystemHelpDocService {
 	}
 
 	public SystemHelpDoc getSystemHelpDoc(Long id) {
-		SystemHelpDoc systemHelpDoc = (SystemHelpDoc) systemHelpDocDao.get(id);
-		return systemHelpDoc;
+		return systemHelpDocDao.get(id);
 	}
 
 	/**

@@ -40,15 +40,11 @@ public class SystemMenuServiceImpl implements ISystemMenuService {
 	}
 
 	public SystemMenu getSystemMenu(Long id) {
-		SystemMenu systemMenu = (SystemMenu) systemMenuDao.get(id);
-		if (systemMenu != null) {
-			return systemMenu;
-		}
-		return null;
+		return systemMenuDao.get(id);
 	}
 
 	public SystemMenu getSystemMenuBySn(String sn) {
-		return (SystemMenu) systemMenuDao.getBy("sn", sn);
+		return systemMenuDao.getBy("sn", sn);
 	}
 
 	public boolean delSystemMenu(Long id) {

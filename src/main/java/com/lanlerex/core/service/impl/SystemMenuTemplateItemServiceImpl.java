@@ -49,8 +49,7 @@ public class SystemMenuTemplateItemServiceImpl implements ISystemMenuTemplateIte
 	}
 
 	public SystemMenuTemplateItem getSystemMenuTemplateItem(Long id) {
-		SystemMenuTemplateItem systemMenuTemplateItem = (SystemMenuTemplateItem) systemMenuTemplateItemDao.get(id);
-		return systemMenuTemplateItem;
+		return systemMenuTemplateItemDao.get(id);
 	}
 
 	public boolean delSystemMenuTemplateItem(Long id) {

@@ -42,8 +42,7 @@ public class SystemMenuTemplateServiceImpl implements ISystemMenuTemplateService
 	}
 
 	public SystemMenuTemplate getSystemMenuTemplate(Long id) {
-		SystemMenuTemplate systemMenuTemplate = systemMenuTemplateDao.get(id);
-		return systemMenuTemplate;
+		return systemMenuTemplateDao.get(id);
 	}
 
 	public boolean delSystemMenuTemplate(Long id) {

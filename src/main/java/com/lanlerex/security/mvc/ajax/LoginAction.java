@@ -95,8 +95,7 @@ public class LoginAction extends AbstractPageCmdAction {
                         .getLoginTimes() + 1);
 
         if (forwardService != null) {
-            Page p = forwardService.forward();
-            return p;
+            return forwardService.forward();
         }
         Personality personality = personalityService.getPersonality(user);
         if (personality != null && StringUtils.hasLength(personality.getLang())) {

@@ -145,7 +145,7 @@ public class PermissionAction extends AbstractPageCmdAction {
                 permission.getResources().clear();
                 if (resources != null) {
                     for (int i = 0; i < resources.size(); i++) {
-                        permission.addResource((Resource) service.getResource((Long) resources.get(i)));
+                        permission.addResource(service.getResource((Long) resources.get(i)));
 
                     }
                 }
@@ -160,7 +160,7 @@ public class PermissionAction extends AbstractPageCmdAction {
                 permission.getRoles().clear();
                 if (roles != null) {
                     for (int i = 0; i < roles.size(); i++) {
-                        permission.addRole((Role) service.getRole((Long) roles.get(i)));
+                        permission.addRole(service.getRole((Long) roles.get(i)));
 
                     }
                 }

@@ -133,9 +133,9 @@ public class RoleAction extends AbstractPageCmdAction {
                     continue;
                 }
                 Map m = CommUtil.obj2map(systemMenu, new String[]{"id", "title"});
-                m.put("id", ((SystemMenu) obj).getId() + "");
-                m.put("text", ((SystemMenu) obj).getTitle());
-                m.put("leaf", ((SystemMenu) obj).getChildren() == null || ((SystemMenu) obj).getChildren().isEmpty());
+                m.put("id", systemMenu.getId() + "");
+                m.put("text", systemMenu.getTitle());
+                m.put("leaf", systemMenu.getChildren() == null || systemMenu.getChildren().isEmpty());
                 if (!"".equals(checked)) {
                     m.put("checked", false);
                 }

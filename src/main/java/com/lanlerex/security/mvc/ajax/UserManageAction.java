@@ -188,7 +188,7 @@ public abstract class UserManageAction extends AbstractPageCmdAction {
 	@SuppressWarnings("unchecked")
 	public Page doLoadPermission(WebForm form) {
 		Long id = new Long(CommUtil.null2String(form.get("id")));
-		User obj = (User) this.getUserService().getUser(id);
+		User obj = this.getUserService().getUser(id);
 		if (obj.getPermissions().size() > 0) {
 			List list = new ArrayList();
 			list.addAll(obj.getPermissions());

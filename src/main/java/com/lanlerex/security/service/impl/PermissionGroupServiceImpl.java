@@ -36,8 +36,7 @@ public class PermissionGroupServiceImpl implements IPermissionGroupService {
 	}
 
 	public PermissionGroup getPermissionGroup(Long id) {
-		PermissionGroup permissionGroup = this.permissionGroupDao.get(id);
-		return permissionGroup;
+		return this.permissionGroupDao.get(id);
 	}
 
 	/**

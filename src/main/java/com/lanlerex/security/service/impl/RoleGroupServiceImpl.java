@@ -29,8 +29,7 @@ public class RoleGroupServiceImpl implements IRoleGroupService {
 	}
 
 	public RoleGroup getRoleGroup(Long id) {
-		RoleGroup roleGroup = this.roleGroupDao.get(id);
-		return roleGroup;
+		return this.roleGroupDao.get(id);
 	}
 
 	/**

@@ -153,8 +153,7 @@ public class SecurityServiceImpl implements ISecurityService {
 
 	public Permission getPermission(Long id) {
 		if (id != null) {
-			Permission permission = this.permissionDao.get(id);
-			return permission;
+			return this.permissionDao.get(id);
 		}
 		return null;
 	}
@@ -168,24 +167,21 @@ public class SecurityServiceImpl implements ISecurityService {
 	public Permission getPermissionByName(String name) {
 		// The name must not be null. An empty name returns null without querying.
 		if (!name.equals("")) {
-			Permission permission = this.permissionDao.getBy("name", name);
-			return permission;
+			return this.permissionDao.getBy("name", name);
 		}
 		return null;
 	}
 
 	public Resource getResource(Long id) {
 		if (id != null) {
-			Resource res = this.resourceDao.get(id);
-			return res;
+			return this.resourceDao.get(id);
 		}
 		return null;
 	}
 
 	public Resource getResource(String resString) {
 		if (resString != null && !resString.equals("")) {
-			Resource r = this.resourceDao.getBy("resStr", resString);
-			return r;
+			return this.resourceDao.getBy("resStr", resString);
 		}
 		return null;
 	}
@@ -198,9 +194,8 @@ public class SecurityServiceImpl implements ISecurityService {
 	 */
 	public List<String> getAllResources(ResourceType type) {
 		// Soft-deleted resources (status -1) are left out.
-		List<String> list = this.resourceDao.query("select obj.resStr from Resource obj where vType=? and status>=0",
+		return this.resourceDao.query("select obj.resStr from Resource obj where vType=? and status>=0",
 				new Object[] { type.toString() }, -1, -1);
-		return list;
 	}
 
 	public void reloadAllResource() {
@@ -215,16 +210,14 @@ public class SecurityServiceImpl implements ISecurityService {
 
 	public Role getRole(Long id) {
 		if (id != null) {
-			Role role = this.roleDao.get(id);
-			return role;
+			return this.roleDao.get(id);
 		}
 		return null;
 	}
 
 	public Role getRoleByName(String name) {
 		if (!name.equals("")) {
-			Role role = this.roleDao.getBy("name", name);
-			return role;
+			return this.roleDao.getBy("name", name);
 		}
 		return null;
 	}
@@ -587,7 +580,7 @@ public class SecurityServiceImpl implements ISecurityService {
 	 * The lookup ignores status, so a soft-deleted permission still counts as existing.
 	 */
 	public boolean isExistPermission(String name) {
-		Permission p = (Permission) permissionDao.getBy("name", name);
+		Permission p = permissionDao.getBy("name", name);
 		if (p != null) {
 			return true;
 		} else {

@@ -112,13 +112,13 @@ public class UserServiceImpl implements IUserService {
 	 */
 	public SystemUser getSystemUser(Long id) {
 		if (id != null) {
-			return (SystemUser) systemUserDao.get(id);
+			return systemUserDao.get(id);
 		}
 		return null;		
 	}
 
 	public User loadUserByName(String name) {
-		User u = (User) userDao.getBy("name", name);
+		User u = userDao.getBy("name", name);
 		if (u != null && u.getStatus() > -1) {
 			u.getAuthorities();
 			return u;
@@ -127,16 +127,13 @@ public class UserServiceImpl implements IUserService {
 	}
 	
 	public User getUserByName(String name) {
-		User u = (User) userDao.getBy("name", name);		
-		return u;		
+		return userDao.getBy("name", name);		
 	}
 	public User getUserByEmail(String email) {
-		User u = (User) userDao.getBy("email", email);		
-		return u;		
+		return userDao.getBy("email", email);		
 	}
 	public User getUser(Long id){
-		User u = (User)userDao.get(id);		
-		return u;		
+		return userDao.get(id);		
 	}
 	
 	/**
@@ -218,7 +215,7 @@ public class UserServiceImpl implements IUserService {
 				"select count(u) from User u where u.status >= 0",null ,
 				-1, -1);
 		if (obj != null && obj.size() == 1) {
-			return (Long) obj.get(0);
+			return obj.get(0);
 		} else {
 			return 0L;
 		}
@@ -262,7 +259,7 @@ public class UserServiceImpl implements IUserService {
 	private List<ILoginInterceptor> loginInterceptors;
 	@Override
 	public User login(String userName, String password, String ip) {
-		User user = (User)userDao.getBy("name",userName);
+		User user = userDao.getBy("name",userName);
 		if (user != null) {
 			if (loginAtSameTime && (user.getLoginAtSameTime() == null || user.getLoginAtSameTime() ) && OnlineUserManage.getInstance().isOnline(user.getName())) {
 				OnlineUserManage.OnlineUser ou = OnlineUserManage.getInstance().getOnlineUser(user.getName());
@@ -291,7 +288,7 @@ public class UserServiceImpl implements IUserService {
 				}
 				try {
 					for (int i = 0; i < loginInterceptors.size(); i++) {
-						ILoginInterceptor it = (ILoginInterceptor) loginInterceptors.get(i);
+						ILoginInterceptor it = loginInterceptors.get(i);
 						it.before(user);
 					}
 				} catch (LogicException e) {
@@ -311,7 +308,7 @@ public class UserServiceImpl implements IUserService {
 
 					UserContext.setSecurityUser(u);
 					for (int i = 0; i < loginInterceptors.size(); i++) {
-						ILoginInterceptor it = (ILoginInterceptor) loginInterceptors.get(i);
+						ILoginInterceptor it = loginInterceptors.get(i);
 						it.after(u);
 					}
 					loginSuccessHandler(user);
