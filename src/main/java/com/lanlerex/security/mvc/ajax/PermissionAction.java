@@ -57,7 +57,7 @@ public class PermissionAction extends AbstractPageCmdAction {
         String isAll = CommUtil.null2String(form.get("all"));
         QueryObject query = (QueryObject) form.toPo(QueryObject.class);
         if (StringUtils.hasLength(searchKey)) {
-            searchKey = new StringBuilder("%").append(searchKey).append("%").toString();
+            searchKey = "%" + searchKey + "%";
             query.addQuery("(obj.name like ? or obj.description like ?)", new Object[]{searchKey, searchKey});
         } else if (StringUtils.hasLength(permissionId)) {
             query.addQuery("obj.parent.id", Long.parseLong(permissionId), "=");

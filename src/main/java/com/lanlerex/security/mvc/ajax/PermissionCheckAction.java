@@ -55,10 +55,10 @@ public class PermissionCheckAction extends AbstractCmdAction {
             for (int i = 0; i < urls.length; i++) {
                 String sql = "select r.roles,ps.id from Resource r join r.permissions ps where r.havePermission=? and (r.resStr =? or r.resStr=?) and r.type=? ";
                 String clzName = urls[i];
-                String suffix = new StringBuilder(".").append(Globals.MAPPING_SUFFIX).toString();
+                String suffix = "." + Globals.MAPPING_SUFFIX;
                 if (clzName.indexOf("/") >= 0 || clzName.endsWith(suffix)) {
                     if (clzName.charAt(0) != '/') {
-                        clzName = new StringBuilder("/").append(clzName).toString();
+                        clzName = "/" + clzName;
                     }
                     if (clzName.endsWith(suffix)) {
                         clzName = clzName.substring(0, clzName.length() - suffix.length());
@@ -70,7 +70,7 @@ public class PermissionCheckAction extends AbstractCmdAction {
                 if (StringUtils.hasLength(methodName)) {
                     methodName = "do" + methodName.substring(0, 1).toUpperCase() + methodName.substring(1);
                 }
-                List rs = service.query(sql, new Object[]{true, new StringBuilder(String.valueOf(clzName)).append(":").append(methodName).toString(), new StringBuilder(String.valueOf(clzName)).append(":ALL").toString(), ResourceType.MODULE}, -1, 1);
+                List rs = service.query(sql, new Object[]{true, clzName + ":" + methodName, clzName + ":ALL", ResourceType.MODULE}, -1, 1);
                 boolean ret = false;
                 if (rs != null && rs.size() > 0) {
                     if (UserContext.getUser() == null) {
@@ -86,7 +86,7 @@ public class PermissionCheckAction extends AbstractCmdAction {
                                 break;
                             }
                             if (StringUtils.hasLength(r)) {
-                                t = new StringBuilder(String.valueOf(t)).append(r).append(",").toString();
+                                t += r + ",";
                             }
                         }
                     }

@@ -237,8 +237,7 @@ public abstract class UserManageAction extends AbstractPageCmdAction {
 		UserQueryObject uqo = new UserQueryObject();
 		String name = CommUtil.null2String(form.get("queryName"));
 		if (!"".equals(name)) {
-			uqo.addQuery("obj.name", new StringBuilder("%").append(name).append(
-					"%").toString(), "like");
+			uqo.addQuery("obj.name", "%" + name + "%", "like");
 		}
 		uqo.setAll(true);
 		uqo.addQuery("obj.status >= -1", null);
