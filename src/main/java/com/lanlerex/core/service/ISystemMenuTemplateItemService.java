@@ -17,7 +17,7 @@ public interface ISystemMenuTemplateItemService {
 	public boolean batchDelSystemMenuTemplateItems(List<Serializable> ids);
 	public IPageList getSystemMenuTemplateItemBy(IQueryObject queryObject);
 	//根据系统菜单的修改，同步系统权限模板项
-	public boolean batchUpdateSystemMenuTemplateItems(SystemMenu oldMenu,SystemMenu newMenu);
+	public boolean batchUpdateSystemMenuTemplateItems(SystemMenu newMenu,SystemMenu oldMenu);
 	/**
 	 * Builds items from one SystemMenu, whereas buildSystemMenuTemplateItem returns a single item.
 	 */

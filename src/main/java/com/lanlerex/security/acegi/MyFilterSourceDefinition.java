@@ -49,7 +49,7 @@ public class MyFilterSourceDefinition extends AbstractFilterInvocationDefinition
 		// Appends the command parameter to the URL so resources written with it can match.
 		String url = fi.getRequestUrl();
 		ServletRequest request = fi.getRequest();
-		String realCmd = "easyJWebCommand";
+		String realCmd = CMD;
 		// easyJWebCommand is preferred over cmd. realCmd keeps whichever name was found.
 		String command = request.getParameter(CMD);
 		if(command==null){

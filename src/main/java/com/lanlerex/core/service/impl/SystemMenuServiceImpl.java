@@ -94,7 +94,7 @@ public class SystemMenuServiceImpl implements ISystemMenuService {
 			qo.setOrderBy("sequence");
 			qo.setOrderType("desc");
 			if (menu.getParent() != null) {
-				qo.addQuery("obj" + ".parent", menu.getParent(), "=");
+				qo.addQuery("obj.parent", menu.getParent(), "=");
 			}
 			// With page size 1 and descending order, element 0 is the current maximum.
 			List list = this.getSystemMenuBy(qo).getResult();
@@ -160,11 +160,11 @@ public class SystemMenuServiceImpl implements ISystemMenuService {
 					if (obj.get("pss") != null) {
 						List<Permission> permissions = new ArrayList<Permission>();
 						String ress = obj.get("pss").toString();
-						String[] ids = ress.split(",");
+						String[] names = ress.split(",");
 
-						for (int i = 0; i < ids.length; i++) {
-							if (StringUtils.hasLength(ids[i])) {
-								List ret = systemMenuDao.query("select obj from Permission obj where obj.name=?", new Object[] {ids[i]}, 0,
+						for (int i = 0; i < names.length; i++) {
+							if (StringUtils.hasLength(names[i])) {
+								List ret = systemMenuDao.query("select obj from Permission obj where obj.name=?", new Object[] {names[i]}, 0,
 										1);
 								if (ret != null && ret.size() > 0)
 									permissions.add((Permission) ret.get(0));
@@ -176,10 +176,10 @@ public class SystemMenuServiceImpl implements ISystemMenuService {
 					// 处理关联的角色
 					if (obj.get("trs") != null) {
 						String ress = obj.get("trs").toString();
-						String[] ids = ress.split(",");
-						for (int i = 0; i < ids.length; i++) {
-							if (StringUtils.hasLength(ids[i])) {
-								List ret = systemMenuDao.query("select obj from Role obj where obj.name=?", new Object[] {ids[i]},
+						String[] names = ress.split(",");
+						for (int i = 0; i < names.length; i++) {
+							if (StringUtils.hasLength(names[i])) {
+								List ret = systemMenuDao.query("select obj from Role obj where obj.name=?", new Object[] {names[i]},
 										0, 1);
 								if (ret != null && ret.size() > 0)
 									menuToSave.addTheRole((Role) ret.get(0));

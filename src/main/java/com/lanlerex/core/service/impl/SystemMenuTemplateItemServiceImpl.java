@@ -195,11 +195,11 @@ public class SystemMenuTemplateItemServiceImpl implements ISystemMenuTemplateIte
 					if (obj.get("trs") != null) {
 						List<Role> rs = new ArrayList<Role>();
 						String ress = obj.get("trs").toString();
-						String[] ids = ress.split(",");
-						for (int i = 0; i < ids.length; i++) {
-							if (StringUtils.hasLength(ids[i])) {
+						String[] names = ress.split(",");
+						for (int i = 0; i < names.length; i++) {
+							if (StringUtils.hasLength(names[i])) {
 								List ret = systemMenuTemplateItemDao.query("select obj from Role obj where obj.name=?",
-										new Object[] {ids[i]}, 0, 1);
+										new Object[] {names[i]}, 0, 1);
 								if (ret != null && ret.size() > 0)
 									rs.add((Role) ret.get(0));
 

@@ -359,8 +359,8 @@ public class SecurityServiceImpl implements ISecurityService {
 			// This collects the names of roles that reach the resource through any of its
 			// permissions. It joins them with commas, so roles admin and editor give
 			// "admin,editor". With no roles the result is "".
-			String rql = "select obj.name from Role obj,Permission p,Resource r where obj MEMBER OF p.roles and p MEMBER OF r.permissions and r=?";
-			List clist = this.query(rql, new Object[] { res }, 0, -1);
+			String jpql = "select obj.name from Role obj,Permission p,Resource r where obj MEMBER OF p.roles and p MEMBER OF r.permissions and r=?";
+			List clist = this.query(jpql, new Object[] { res }, 0, -1);
 			if (clist != null) {
 				String r = "";
 				for (int j = 0; j < clist.size(); j++) {
@@ -414,7 +414,7 @@ public class SecurityServiceImpl implements ISecurityService {
 	}
 
 	/**
-	 * 自行拼写rql，执行select操作
+	 * 自行拼写jpql，执行select操作
 	 *
 	 * @param query
 	 *            查询语句，以JPQL查询语句为基础
@@ -531,12 +531,12 @@ public class SecurityServiceImpl implements ISecurityService {
 						// are skipped.
 						if (obj.get("pss") != null) {
 							String ress = obj.get("pss").toString();
-							String[] ids = ress.split(",");
-							for (int i = 0; i < ids.length; i++) {
-								if (StringUtils.hasLength(ids[i])) {
-									Permission res = getPermissionByName(ids[i]);
-									if (res != null)
-										role.addPermission(res);
+							String[] names = ress.split(",");
+							for (int i = 0; i < names.length; i++) {
+								if (StringUtils.hasLength(names[i])) {
+									Permission permission = getPermissionByName(names[i]);
+									if (permission != null)
+										role.addPermission(permission);
 								}
 							}
 						}
